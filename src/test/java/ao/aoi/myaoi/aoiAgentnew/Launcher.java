@@ -3,7 +3,6 @@ package ao.aoi.myaoi.aoiAgentnew;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -11,13 +10,13 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -31,8 +30,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Starts the app under Robolectric, its host here, as Android's launcher does, and prints what the
  * main screen shows. With -Dinspect=UNIQUE_ID it then does what the agent and the device do for
- * Inspect: enters the id in Settings, grants the camera and microphone, and streams for
- * -Dseconds (default 5), the camera giving a frame every 100 ms and the microphone real-time audio.
+ * Inspect: enters the id in Settings, grants camera and microphone, and streams for -Dseconds
+ * (default 5), the camera giving a frame every 100 ms and the microphone real-time audio.
  * Left out of the test run: mvn test -Dtest=Launcher
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +45,11 @@ public class Launcher {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        print(main);
+        System.out.println("Version text: " + ((TextView) main.findViewById(R.id.textVersion)).getText());
+        System.out.println("Loading frames visible: " + main.findViewById(R.id.pbFL1).isShown() + ", " + main.findViewById(R.id.pbFL2).isShown());
+        System.out.println("Call visible: " + main.findViewById(R.id.amf2).isShown() + " (" + ((TextView) main.findViewById(R.id.buttonZ)).getText() + ")");
+        System.out.println("Inspect visible: " + main.findViewById(R.id.amf3).isShown());
+        printDialog();
         String uniqueId = System.getProperty("inspect");
         if (uniqueId == null) {
             return;
@@ -80,20 +83,18 @@ public class Launcher {
         });
         final AtomicLong played = new AtomicLong();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
-        ActivityController<InspectionActivity> inspection = Robolectric.buildActivity(InspectionActivity.class, next).setup();
-        SurfaceView view = (SurfaceView) inspection.get().findViewById(R.id.cameraView);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        InspectionActivity inspection = Robolectric.buildActivity(InspectionActivity.class, next).setup().get();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) inspection.findViewById(R.id.cameraView)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(inspection.get(), "session"), "camera");
-        long seconds = Long.getLong("seconds", 5);
-        for (int i = 0; i < seconds * 10 && camera != null; i++) {
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(inspection, "session"), "camera");
+        for (int i = 0; i < Long.getLong("seconds", 5) * 10 && camera != null; i++) {
             shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        print(inspection.get());
+        printDialog();
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("Audio played: " + played.get() + " bytes");
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -101,13 +102,7 @@ public class Launcher {
         }
     }
 
-    private static void print(Activity activity) {
-        if (activity instanceof MainActivity) {
-            System.out.println("Version text: " + ((android.widget.TextView) activity.findViewById(R.id.textVersion)).getText());
-            System.out.println("Loading frames visible: " + activity.findViewById(R.id.pbFL1).isShown() + ", " + activity.findViewById(R.id.pbFL2).isShown());
-            System.out.println("Call visible: " + activity.findViewById(R.id.amf2).isShown() + " (" + ((android.widget.Button) activity.findViewById(R.id.buttonZ)).getText() + ")");
-            System.out.println("Inspect visible: " + activity.findViewById(R.id.amf3).isShown());
-        }
+    private static void printDialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
