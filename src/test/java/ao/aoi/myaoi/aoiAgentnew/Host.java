@@ -5,21 +5,48 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowAudioRecord;
+
 import java.util.function.BooleanSupplier;
 
 /**
- * Runs the main looper, as the host does, until a condition holds (at most 5 s).
+ * What the host and the device do in tests and the launcher.
  */
 final class Host {
+
+    /**
+     * When negative, what every microphone read returns.
+     */
+    static volatile int microphoneResult;
 
     private Host() {
     }
 
+    /**
+     * Runs the main looper until the condition holds (at most 5 s).
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * The microphone gives its audio in real time (8000 Hz PCM16), as a device does.
+     */
+    static void realTimeMicrophone() {
+        microphoneResult = 0;
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                }
+                return microphoneResult < 0 ? microphoneResult : size;
+            }
+        });
     }
 }

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -49,24 +48,9 @@ public class InspectionActivityTest {
     private InspectionActivity activity;
     private ShadowSurfaceView.FakeSurfaceHolder holder;
 
-    /**
-     * The microphone gives its audio in real time, as a device does.
-     */
-    private static int microphoneResult;
-
     @Before
-    public void realTimeMicrophone() throws Exception {
-        microphoneResult = 0;
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size / 16);
-                } catch (InterruptedException e) {
-                }
-                return microphoneResult < 0 ? microphoneResult : size;
-            }
-        });
+    public void startServerAndMicrophone() throws Exception {
+        Host.realTimeMicrophone();
         server = new ServerSocket(0);
     }
 
@@ -175,7 +159,7 @@ public class InspectionActivityTest {
 
     @Test
     public void microphoneFailureShowsItsDialog() throws Exception {
-        microphoneResult = -3;
+        Host.microphoneResult = -3;
         start();
         Host.waitFor(() -> dialog() != null);
         assertEquals(activity.getString(R.string.audioRecordErrorMsg), shadowOf(dialog()).getMessage().toString());
