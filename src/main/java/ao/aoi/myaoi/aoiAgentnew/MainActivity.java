@@ -34,6 +34,7 @@ import com.nabinbhandari.android.permissions.b;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Properties;
 
 /**
@@ -99,15 +100,19 @@ public final class MainActivity extends Activity {
             try {
                 // Only the first location is used.
                 URL url = new URL(locations[0]);
-                url.openConnection().connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 Properties config = new Properties();
-                BufferedInputStream stream = new BufferedInputStream(url.openStream());
-                // Properties.load reads the stream as ISO 8859-1 key=value lines.
-                config.load(stream);
-                // A failed close is ignored because the properties are already loaded.
+                BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
                 try {
-                    stream.close();
-                } catch (Exception e) {
+                    // Properties.load reads the stream as ISO 8859-1 key=value lines.
+                    config.load(stream);
+                } finally {
+                    // The stream is closed even when loading fails. A failed close is ignored.
+                    try {
+                        stream.close();
+                    } catch (Exception e) {
+                    }
                 }
                 return config;
             } catch (IOException e) {
