@@ -3,8 +3,13 @@ package ao.aoi.myaoi.aoiAgentnew;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.function.BooleanSupplier;
@@ -31,6 +36,23 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * @return the latest alert dialog while it shows, else null
+     */
+    static AlertDialog dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /**
+     * Stores the unique id where MainActivity and InspectionActivity read it.
+     */
+    static void storeId(String uniqueId) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.app_name), Activity.MODE_PRIVATE)
+                .edit().putString(app.getString(R.string.uniqueId), uniqueId).commit();
     }
 
     /**

@@ -1,5 +1,7 @@
 package ao.aoi.myaoi.aoiAgentnew;
 
+import static ao.aoi.myaoi.aoiAgentnew.Host.dialog;
+import static ao.aoi.myaoi.aoiAgentnew.Host.storeId;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -63,10 +64,8 @@ public class InspectionActivityTest {
     }
 
     private void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getString(R.string.app_name), Application.MODE_PRIVATE)
-                .edit().putString(app.getString(R.string.uniqueId), "AGENT-7").commit();
-        Intent intent = new Intent(app, InspectionActivity.class).putExtra("hpp", new ServerConfig("localhost", server.getLocalPort()));
+        storeId("AGENT-7");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InspectionActivity.class).putExtra("hpp", new ServerConfig("localhost", server.getLocalPort()));
         activity = Robolectric.buildActivity(InspectionActivity.class, intent).setup().get();
         holder = shadowOf((SurfaceView) activity.findViewById(R.id.cameraView)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -80,11 +79,6 @@ public class InspectionActivityTest {
 
     private Camera camera() {
         return ReflectionHelpers.getField(session(), "camera");
-    }
-
-    private static AlertDialog dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     @Test

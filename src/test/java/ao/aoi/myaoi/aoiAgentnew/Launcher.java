@@ -93,8 +93,8 @@ public class Launcher {
     }
 
     private static void printDialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
+        AlertDialog dialog = Host.dialog();
+        if (dialog != null) {
             System.out.println("Dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
         }
     }

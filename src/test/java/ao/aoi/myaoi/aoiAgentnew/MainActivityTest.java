@@ -1,5 +1,7 @@
 package ao.aoi.myaoi.aoiAgentnew;
 
+import static ao.aoi.myaoi.aoiAgentnew.Host.dialog;
+import static ao.aoi.myaoi.aoiAgentnew.Host.storeId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -29,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -69,17 +69,6 @@ public class MainActivityTest {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.waitFor(() -> main.findViewById(R.id.amf2).getVisibility() == View.VISIBLE || dialog() != null);
         return main;
-    }
-
-    private static AlertDialog dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
-    }
-
-    private static void storeId(String uniqueId) {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getString(R.string.app_name), Activity.MODE_PRIVATE)
-                .edit().putString(app.getString(R.string.uniqueId), uniqueId).commit();
     }
 
     @Test
