@@ -17,7 +17,7 @@ import ao.aoi.myaoi.aoiAgentnew.error.DeviceException;
 import ao.aoi.myaoi.aoiAgentnew.error.ErrorListener;
 import ao.aoi.myaoi.aoiAgentnew.error.ErrorType;
 import ao.aoi.myaoi.aoiAgentnew.media.MediaManager;
-import ao.aoi.myaoi.aoiAgentnew.control.SizeListener;
+import ao.aoi.myaoi.aoiAgentnew.control.StatusListener;
 import ao.aoi.myaoi.aoiAgentnew.util.ServerConfig;
 
 /**
@@ -25,7 +25,7 @@ import ao.aoi.myaoi.aoiAgentnew.util.ServerConfig;
  * surfaceCreated and stops in surfaceDestroyed.
  */
 public final class InspectionActivity extends Activity
-        implements SurfaceHolder.Callback, ErrorListener, SizeListener {
+        implements SurfaceHolder.Callback, ErrorListener, StatusListener {
     /**
      * Reference to the camera preview
      */
@@ -72,14 +72,14 @@ public final class InspectionActivity extends Activity
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Reconnecting runs start2 on a new thread instead of the UI thread that
+                        // Reconnecting runs start on a new thread instead of the UI thread that
                         // delivers the click. On DeviceException the session is stopped again.
                         new Thread(){
                             @Override
                             public void run(){
                                 try {
-                                    session.start2();
-                                }catch(DeviceException eD){
+                                    session.start();
+                                }catch(DeviceException e){
                                     session.stop();}
                             }
                         }.start();
@@ -135,7 +135,7 @@ public final class InspectionActivity extends Activity
      * @param duration notification duration
      */
     @Override
-    public void onSizeChanged(final int stringId, final int duration) {
+    public void onStatusChanged(final int stringId, final int duration) {
         // stringId must be a string resource id. The toast is posted to the UI thread.
         runOnUiThread(new Runnable() {
             @Override
@@ -217,8 +217,8 @@ public final class InspectionActivity extends Activity
         // Unlike the reconnect path, this start runs on the UI thread.
         wakeLock.acquire();
         try {
-            session.start2();
-        }catch(DeviceException eD){
+            session.start();
+        }catch(DeviceException e){
             session.stop();}
     }
 

@@ -3,10 +3,10 @@ package ao.aoi.myaoi.aoiAgentnew.control;
 /**
  * Told of status changes of a streaming session. It may be called from any thread.
  */
-public interface SizeListener {
+public interface StatusListener {
     /**
      * @param stringId id of the string resource describing the status
      * @param duration a Toast duration
      */
-    void onSizeChanged(int stringId, int duration);
+    void onStatusChanged(int stringId, int duration);
 }
