@@ -70,8 +70,8 @@ public class f<E> implements Cloneable {
         f<E> clone = null;
         try {
             clone = (f) super.clone();
-            clone.c = (int[]) this.c.clone();
-            clone.d = (Object[]) this.d.clone();
+            clone.c = this.c.clone();
+            clone.d = this.d.clone();
         } catch (CloneNotSupportedException e) {
         }
         return clone;

@@ -95,7 +95,7 @@ public final class MainActivity extends Activity {
     /**
      * Downloads in the background and applies the result on the UI thread.
      */
-    private class ConfigLoader extends AsyncTask {
+    private class ConfigLoader extends AsyncTask<String, Void, Properties> {
         protected Properties downloadConfig(String... locations) {
             try {
                 // Only the first location is used.
@@ -187,12 +187,12 @@ public final class MainActivity extends Activity {
             });
         }
         @Override
-        protected Object doInBackground(Object[] locations) {
-            return downloadConfig((String[])locations);
+        protected Properties doInBackground(String... locations) {
+            return downloadConfig(locations);
         }
         @Override
-        protected void onPostExecute(Object config) {
-            applyConfig((Properties)config);
+        protected void onPostExecute(Properties config) {
+            applyConfig(config);
         }
     }
 
@@ -277,7 +277,7 @@ public final class MainActivity extends Activity {
         }
 
         // The download runs off the UI thread.
-        new ConfigLoader().execute(new String[]{mainScreenURL});
+        new ConfigLoader().execute(mainScreenURL);
     }
 
 
@@ -329,25 +329,25 @@ public final class MainActivity extends Activity {
         inspectButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, size.y * 0.04f);
 
         loadingFrame1 = (FrameLayout) findViewById(R.id.pbFL1);
-        LinearLayout.LayoutParams progfl1 = new LinearLayout.LayoutParams((int) (size.x * 0.8), ((int) (size.y * 0.15)));
+        LinearLayout.LayoutParams progfl1 = new LinearLayout.LayoutParams((int) (size.x * 0.8), (int) (size.y * 0.15));
         progfl1.gravity = Gravity.CENTER;
         loadingFrame1.setLayoutParams(progfl1);
 
-        FrameLayout.LayoutParams progbar = new FrameLayout.LayoutParams((int) (size.x * 0.8), ((int) (size.y * 0.02)));
-        progbar.gravity = (Gravity.BOTTOM);
-        ProgressBar pBar = ((ProgressBar) findViewById(R.id.pb));
+        FrameLayout.LayoutParams progbar = new FrameLayout.LayoutParams((int) (size.x * 0.8), (int) (size.y * 0.02));
+        progbar.gravity = Gravity.BOTTOM;
+        ProgressBar pBar = (ProgressBar) findViewById(R.id.pb);
         pBar.setIndeterminate(true);
         pBar.postInvalidate();
         pBar.setLayoutParams(progbar);
 
         loadingFrame2 = (FrameLayout) findViewById(R.id.pbFL2);
-        LinearLayout.LayoutParams progfl2 = new LinearLayout.LayoutParams((int) (size.x * 0.8), ((int) (size.y * 0.15)));
+        LinearLayout.LayoutParams progfl2 = new LinearLayout.LayoutParams((int) (size.x * 0.8), (int) (size.y * 0.15));
         progfl2.gravity = Gravity.CENTER;
         loadingFrame2.setLayoutParams(progfl2);
 
-        FrameLayout.LayoutParams loadingtv = new FrameLayout.LayoutParams((int) (size.x * 0.8), ((int) (size.y * 0.15)));
+        FrameLayout.LayoutParams loadingtv = new FrameLayout.LayoutParams((int) (size.x * 0.8), (int) (size.y * 0.15));
         loadingtv.gravity = Gravity.TOP;
-        TextView loadingTV = ((TextView) findViewById(R.id.textPB));
+        TextView loadingTV = (TextView) findViewById(R.id.textPB);
         loadingTV.setGravity(Gravity.CENTER_HORIZONTAL);
         loadingTV.setLayoutParams(loadingtv);
         loadingTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, size.y * 0.025f);
