@@ -265,8 +265,8 @@ public final class MainActivity extends Activity {
 
     private void loadConfig() {
         // A missing location shows the configuration dialog without touching the network.
-        String mainScreenURL = ConfigReader.readConfigLocation(getResources());
-        if (mainScreenURL == null) {
+        String configLocation = ConfigReader.readConfigLocation(getResources());
+        if (configLocation == null) {
             configErrorDialog.show();
             return;
         }
@@ -277,7 +277,7 @@ public final class MainActivity extends Activity {
         }
 
         // The download runs off the UI thread.
-        new ConfigLoader().execute(mainScreenURL);
+        new ConfigLoader().execute(configLocation);
     }
 
 
@@ -285,7 +285,7 @@ public final class MainActivity extends Activity {
      * Every size is a fraction of the screen. On a 1080x1920 screen the header is 972x96, each
      * button is 864x192 with 76.8px text, and the progress bar is 864x38.
      */
-    private void layoutViews() {      //Region: Prog Bar, Call Button, Inspect Button
+    private void layoutViews() {
         Point size = DisplayUtil.getScreenSize(this);
 
         FrameLayout header = (FrameLayout)findViewById(R.id.amf0);
@@ -301,24 +301,24 @@ public final class MainActivity extends Activity {
         versionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size.y * 0.025f);
 
         FrameLayout region = (FrameLayout)findViewById(R.id.amf1);
-        LinearLayout.LayoutParams mainLayout0 = new LinearLayout.LayoutParams(size.x, (int) (size.y * 0.60));
-        mainLayout0.gravity = Gravity.CENTER;
-        region.setLayoutParams(mainLayout0);
+        LinearLayout.LayoutParams regionLayout = new LinearLayout.LayoutParams(size.x, (int) (size.y * 0.60));
+        regionLayout.gravity = Gravity.CENTER;
+        region.setLayoutParams(regionLayout);
 
         ImageView logoView = (ImageView) findViewById(R.id.logoView);
-        FrameLayout.LayoutParams mainLayout1 = new FrameLayout.LayoutParams(size.x, (int) (size.y * 0.60));
-        mainLayout1.gravity = Gravity.CENTER;
-        logoView.setLayoutParams(mainLayout1);
+        FrameLayout.LayoutParams logoLayout = new FrameLayout.LayoutParams(size.x, (int) (size.y * 0.60));
+        logoLayout.gravity = Gravity.CENTER;
+        logoView.setLayoutParams(logoLayout);
 
         callFrame = (FrameLayout) findViewById(R.id.amf2);
-        LinearLayout.LayoutParams progFL2 = new LinearLayout.LayoutParams(size.x, (int) (size.y * 0.15));
-        progFL2.gravity = Gravity.CENTER;
-        callFrame.setLayoutParams(progFL2);
+        LinearLayout.LayoutParams callFrameLayout = new LinearLayout.LayoutParams(size.x, (int) (size.y * 0.15));
+        callFrameLayout.gravity = Gravity.CENTER;
+        callFrame.setLayoutParams(callFrameLayout);
 
         inspectFrame = (FrameLayout) findViewById(R.id.amf3);
-        LinearLayout.LayoutParams progFL3 = new LinearLayout.LayoutParams(size.x, (int) (size.y * 0.15));
-        progFL3.gravity = Gravity.CENTER;
-        inspectFrame.setLayoutParams(progFL3);
+        LinearLayout.LayoutParams inspectFrameLayout = new LinearLayout.LayoutParams(size.x, (int) (size.y * 0.15));
+        inspectFrameLayout.gravity = Gravity.CENTER;
+        inspectFrame.setLayoutParams(inspectFrameLayout);
 
         // The same params object is shared by both buttons.
         FrameLayout.LayoutParams buttonLayout = new FrameLayout.LayoutParams((int) (size.x * 0.8), (int) (size.y * 0.1));
@@ -329,33 +329,33 @@ public final class MainActivity extends Activity {
         inspectButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, size.y * 0.04f);
 
         loadingFrame1 = (FrameLayout) findViewById(R.id.pbFL1);
-        LinearLayout.LayoutParams progfl1 = new LinearLayout.LayoutParams((int) (size.x * 0.8), (int) (size.y * 0.15));
-        progfl1.gravity = Gravity.CENTER;
-        loadingFrame1.setLayoutParams(progfl1);
+        LinearLayout.LayoutParams loadingFrame1Layout = new LinearLayout.LayoutParams((int) (size.x * 0.8), (int) (size.y * 0.15));
+        loadingFrame1Layout.gravity = Gravity.CENTER;
+        loadingFrame1.setLayoutParams(loadingFrame1Layout);
 
-        FrameLayout.LayoutParams progbar = new FrameLayout.LayoutParams((int) (size.x * 0.8), (int) (size.y * 0.02));
-        progbar.gravity = Gravity.BOTTOM;
-        ProgressBar pBar = (ProgressBar) findViewById(R.id.pb);
-        pBar.setIndeterminate(true);
-        pBar.postInvalidate();
-        pBar.setLayoutParams(progbar);
+        FrameLayout.LayoutParams progressBarLayout = new FrameLayout.LayoutParams((int) (size.x * 0.8), (int) (size.y * 0.02));
+        progressBarLayout.gravity = Gravity.BOTTOM;
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.pb);
+        progressBar.setIndeterminate(true);
+        progressBar.postInvalidate();
+        progressBar.setLayoutParams(progressBarLayout);
 
         loadingFrame2 = (FrameLayout) findViewById(R.id.pbFL2);
-        LinearLayout.LayoutParams progfl2 = new LinearLayout.LayoutParams((int) (size.x * 0.8), (int) (size.y * 0.15));
-        progfl2.gravity = Gravity.CENTER;
-        loadingFrame2.setLayoutParams(progfl2);
+        LinearLayout.LayoutParams loadingFrame2Layout = new LinearLayout.LayoutParams((int) (size.x * 0.8), (int) (size.y * 0.15));
+        loadingFrame2Layout.gravity = Gravity.CENTER;
+        loadingFrame2.setLayoutParams(loadingFrame2Layout);
 
-        FrameLayout.LayoutParams loadingtv = new FrameLayout.LayoutParams((int) (size.x * 0.8), (int) (size.y * 0.15));
-        loadingtv.gravity = Gravity.TOP;
-        TextView loadingTV = (TextView) findViewById(R.id.textPB);
-        loadingTV.setGravity(Gravity.CENTER_HORIZONTAL);
-        loadingTV.setLayoutParams(loadingtv);
-        loadingTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, size.y * 0.025f);
+        FrameLayout.LayoutParams loadingTextLayout = new FrameLayout.LayoutParams((int) (size.x * 0.8), (int) (size.y * 0.15));
+        loadingTextLayout.gravity = Gravity.TOP;
+        TextView loadingText = (TextView) findViewById(R.id.textPB);
+        loadingText.setGravity(Gravity.CENTER_HORIZONTAL);
+        loadingText.setLayoutParams(loadingTextLayout);
+        loadingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size.y * 0.025f);
 
-        FrameLayout region2 = (FrameLayout)findViewById(R.id.amf4);
-        LinearLayout.LayoutParams footLayout5 = new LinearLayout.LayoutParams(size.x, (int) (size.y * 0.05));
-        footLayout5.gravity = Gravity.CENTER;
-        region2.setLayoutParams(footLayout5);
+        FrameLayout footer = (FrameLayout)findViewById(R.id.amf4);
+        LinearLayout.LayoutParams footerLayout = new LinearLayout.LayoutParams(size.x, (int) (size.y * 0.05));
+        footerLayout.gravity = Gravity.CENTER;
+        footer.setLayoutParams(footerLayout);
 
         // Both frames stay hidden until applyConfig succeeds.
         callFrame.setVisibility(View.GONE);
